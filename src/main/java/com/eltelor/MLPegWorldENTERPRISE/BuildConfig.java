@@ -1,0 +1,5 @@
+package com.eltelor.MLPegWorldENTERPRISE;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
