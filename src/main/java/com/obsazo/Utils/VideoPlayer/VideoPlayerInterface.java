@@ -13,6 +13,7 @@ import android.webkit.URLUtil;
 import android.widget.FrameLayout;
 
 import com.obsazo.Utils.ViewUtils;
+import com.unity3d.player.UnityPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,7 +50,8 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
     private static boolean active = false;
 
     private MediaPlayer mediaPlayer;
-    private Activity myActivity;
+    // Unity's activity until PlayVideo sets one: SetPlayerFrame may come first.
+    private Activity myActivity = UnityPlayer.currentActivity;
 
     private Callback prepareFinishedCallback;
     private Callback videoFinishedCallback;
@@ -238,7 +240,8 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
     
 	public void SetBackgroundColor(byte r, byte g, byte b, byte a)
     {
-		playerColor = Color.argb(a, r, g, b);
+		// Java bytes are signed: each channel counts as 0 to 255.
+		playerColor = Color.argb(a & 0xFF, r & 0xFF, g & 0xFF, b & 0xFF);
     }
 	
 	public void onPrepared(MediaPlayer mp) 
