@@ -33,11 +33,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -184,16 +182,15 @@ public class VideoTest {
 			}
 		});
 		server.start();
-		long before = System.currentTimeMillis();
 		try {
 			AndroidBridge.SetStreamUpdateCallback("Video", "OnStream");
 			AndroidBridge.PlayVideo("http://127.0.0.1:" + server.getAddress().getPort() + "/clip", "mp4", false, true, false);
 		} finally {
 			server.stop(0);
 		}
-		File temp = newestTempFile(before);
+		File temp = new File((String) ReflectionHelpers.getField(shadowOf(player).getDataSource(), "dataSource"));
+		assertTrue(temp.getName().startsWith("mediaplayertmp"));
 		assertArrayEquals(clip, Files.readAllBytes(temp.toPath()));
-		assertEquals(DataSource.toDataSource(temp.getAbsolutePath()), shadowOf(player).getDataSource());
 
 		main.idle();
 		Device.createSurface(shownView());
@@ -202,13 +199,5 @@ public class VideoTest {
 		buffering.onBufferingUpdate(player, 40);
 		assertTrue(unity.text().contains("UnitySendMessage Video.OnStream(\"40\")"));
 		main.idleFor(Duration.ofMillis(CLIP_MS));
-	}
-
-	private static File newestTempFile(long since) {
-		File newest = null;
-		for (File file : new File(System.getProperty("java.io.tmpdir")).listFiles((dir, name) -> name.startsWith("mediaplayertmp")))
-			if (file.lastModified() >= since - 1000 && (newest == null || file.lastModified() > newest.lastModified()))
-				newest = file;
-		return newest;
 	}
 }
