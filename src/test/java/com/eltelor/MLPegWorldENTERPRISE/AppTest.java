@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -39,15 +38,13 @@ public class AppTest {
 	private static final String CAMERA = Manifest.permission.CAMERA;
 	private static final String AUDIO = Manifest.permission.RECORD_AUDIO;
 
-	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 	private UnityOutput unity;
 
 	@Before
 	public void start() {
 		unity = new UnityOutput();
-		controller = Robolectric.buildActivity(MainActivity.class).setup();
-		activity = controller.get();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	@After

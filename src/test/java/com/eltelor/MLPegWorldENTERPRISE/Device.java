@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import com.obsazo.Utils.ViewUtils;
 import com.velvaro.ZapcodeScan;
 
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -25,8 +26,8 @@ final class Device {
 
 	/** A surface view's surface comes up. */
 	static void createSurface(SurfaceView view) {
-		SurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks())
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(view).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks())
 			callback.surfaceCreated(holder);
 	}
 

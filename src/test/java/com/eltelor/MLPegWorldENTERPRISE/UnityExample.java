@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 
@@ -112,13 +111,7 @@ public class UnityExample {
 
 		say("Video from the network, with buffering updates");
 		byte[] clip = Files.readAllBytes(new File("src/main/assets/Videos/MLPEGFPOScan.mp4").toPath());
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/clip.mp4", exchange -> {
-			exchange.sendResponseHeaders(200, clip.length);
-			exchange.getResponseBody().write(clip);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = VideoTest.serveOnLoopback(clip);
 		AndroidBridge.PlayVideo("http://127.0.0.1:" + server.getAddress().getPort() + "/clip", "mp4", false, true, false);
 		server.stop(0);
 		main.idleFor(FRAME);

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -174,14 +175,7 @@ public class VideoTest {
 	@Test
 	public void networkVideoIsDownloadedThenPlayedWithBufferingUpdates() throws Exception {
 		byte[] clip = Files.readAllBytes(new File("src/main/assets/Videos/MLPEGFPOScan.mp4").toPath());
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/clip.mp4", exchange -> {
-			exchange.sendResponseHeaders(200, clip.length);
-			try (OutputStream body = exchange.getResponseBody()) {
-				body.write(clip);
-			}
-		});
-		server.start();
+		HttpServer server = serveOnLoopback(clip);
 		try {
 			AndroidBridge.SetStreamUpdateCallback("Video", "OnStream");
 			AndroidBridge.PlayVideo("http://127.0.0.1:" + server.getAddress().getPort() + "/clip", "mp4", false, true, false);
@@ -199,5 +193,18 @@ public class VideoTest {
 		buffering.onBufferingUpdate(player, 40);
 		assertTrue(unity.text().contains("UnitySendMessage Video.OnStream(\"40\")"));
 		main.idleFor(Duration.ofMillis(CLIP_MS));
+	}
+
+	/** This machine's part: serves the clip at http://127.0.0.1:&lt;port&gt;/clip.mp4. */
+	static HttpServer serveOnLoopback(byte[] clip) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/clip.mp4", exchange -> {
+			exchange.sendResponseHeaders(200, clip.length);
+			try (OutputStream body = exchange.getResponseBody()) {
+				body.write(clip);
+			}
+		});
+		server.start();
+		return server;
 	}
 }
