@@ -32,6 +32,7 @@ import java.util.List;
 	boolean mSurfaceCreated = false;
 	boolean mCameraOpen = false;
 	int mCurrentCamera = 0;
+	boolean mFrontFacing = false;
 	int mCurrentCameraRotation = 0;
 	int mMeteringAreas = 0;
 	boolean mCanFocus = false;
@@ -320,6 +321,7 @@ import java.util.List;
        			mCamera = Camera.open(mCurrentCamera);
        			Camera.CameraInfo info = new Camera.CameraInfo();
        			Camera.getCameraInfo(mCurrentCamera, info);
+       			mFrontFacing = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT;
        			int rotation = mActivity.getWindowManager().getDefaultDisplay().getRotation();
        			int degrees = 0;
        			switch (rotation) {
@@ -408,7 +410,7 @@ import java.util.List;
 	 */
 	public void onPreviewFrame(byte[] data, Camera camera) {
 		// send to the Velvaro library for processing
-		processData(data, mCurrentCamera == 1, mCurrentCameraRotation);
+		processData(data, mFrontFacing, mCurrentCameraRotation);
 		// Without returning the buffer, callbacks stop once both buffers are held.
 		camera.addCallbackBuffer(data);
 	}
@@ -507,6 +509,6 @@ import java.util.List;
 	}
 
 	public boolean isFrontCamera() {
-		return mCurrentCamera == Camera.CameraInfo.CAMERA_FACING_FRONT;
+		return mFrontFacing;
 	}
 }

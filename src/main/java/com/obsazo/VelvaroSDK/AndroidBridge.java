@@ -130,7 +130,8 @@ public class AndroidBridge implements SurfaceHolder.Callback {
 					handler.postDelayed(new Runnable() {
 						public void run() {
 							didPlayVideoOnce = true;
-							StartCamera();
+							// A StopTracking during the delay leaves the camera closed.
+							if (active) StartCamera();
 						}
 					}, 8200);
 				}
@@ -189,8 +190,11 @@ public class AndroidBridge implements SurfaceHolder.Callback {
 					active = false;
 				}
 			}));
-			timer.cancel();
-			timer.purge();
+			// No timer runs before the first surfaceChanged.
+			if (timer != null) {
+				timer.cancel();
+				timer.purge();
+			}
 		}
 	}
 
@@ -214,11 +218,13 @@ public class AndroidBridge implements SurfaceHolder.Callback {
 	private static String scannedCode;
 	public static boolean isEndingSequence = false;
 	/**
-	 * Polls the native result every 300 ms, after a 300 ms delay, on the Timer thread. The first
-	 * non-empty code latches isEndingSequence, and later codes are ignored until StartCamera
-	 * clears it. After 1250 ms for the success animation, the scan ends on the UI thread.
+	 * Polls the native result every 300 ms, after a 300 ms delay, on the Timer thread, in place of
+	 * any earlier timer. The first non-empty code latches isEndingSequence, and later codes are
+	 * ignored until StartCamera clears it. The success animation starts on the UI thread, and after
+	 * 1250 ms for it the scan ends there.
 	 */
 	private static void InitTimer (){
+		if (timer != null) timer.cancel();
 		timer = new Timer();
 		timer.scheduleAtFixedRate(new TimerTask(){
 			@Override
@@ -227,10 +233,10 @@ public class AndroidBridge implements SurfaceHolder.Callback {
 				if (lastCode != null && !lastCode.equals("") && isEndingSequence == false){
 					isEndingSequence = true;
 					scannedCode = lastCode;
-					cameraUIView.successScan();
 					myActivity.runOnUiThread(new Thread(new Runnable(){
 						@Override
 						public void run() {
+							cameraUIView.successScan();
 							Handler handler = new Handler();
 						    handler.postDelayed(new Runnable() {
 						      public void run() {

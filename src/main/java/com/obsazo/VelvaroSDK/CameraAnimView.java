@@ -14,6 +14,8 @@ import android.widget.RelativeLayout;
 import com.prime31.InAppBilling.R;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Overlay shown above the camera preview. It loops a guide animation and plays a frame animation
@@ -29,6 +31,8 @@ public class CameraAnimView extends RelativeLayout {
   WeakReference<ImageView> refIvCheck;
   WeakReference<ImageView> refIvBackground;
   WeakReference<ImageView> refIvAnim;
+  /** The looping sets: paused while the view is off its window, so they don't run on unseen. */
+  private final List<AnimatorSet> loops = new ArrayList<>();
 
   public CameraAnimView(Context context) {
     super(context);
@@ -90,10 +94,11 @@ public class CameraAnimView extends RelativeLayout {
       animatorSet.addListener(new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
-          // Restarting the set on end makes it loop until the view goes away.
+          // Restarting the set on end makes it loop while the view is on its window.
           animation.start();
         }
       });
+      loops.add(animatorSet);
       animatorSet.start();
     }
 
@@ -127,6 +132,7 @@ public class CameraAnimView extends RelativeLayout {
           animation.start();
         }
       });
+      loops.add(animatorSet);
       animatorSet.start();
     }
   }
@@ -154,8 +160,21 @@ public class CameraAnimView extends RelativeLayout {
           animation.start();
         }
       });
+      loops.add(animatorSet);
       animatorSet.start();
     }
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    for (AnimatorSet loop : loops) loop.resume();
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    for (AnimatorSet loop : loops) loop.pause();
   }
 
   public void resetAnimation() {

@@ -14,6 +14,8 @@ import android.widget.RelativeLayout;
 import com.prime31.InAppBilling.R;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Runs three looping overlay animations once laid out, and drives a frame animation on the target
@@ -28,6 +30,8 @@ public class SlumberAnimView extends RelativeLayout {
 	WeakReference<ImageView> refIvCheck;
 	WeakReference<ImageView> refIvBackground;
 	WeakReference<ImageView> refIvAnim;
+	// The looping sets: paused while the view is off its window, so they don't run on unseen.
+	private final List<AnimatorSet> loops = new ArrayList<AnimatorSet>();
 
 	public SlumberAnimView(Context context) {
 		super(context);
@@ -109,11 +113,12 @@ public class SlumberAnimView extends RelativeLayout {
 			set.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
-					// Restarting the set when it ends makes the sequence loop for as long as the
-					// view exists.
+					// Restarting the set when it ends makes the sequence loop while the view is on
+					// its window.
 					animation.start();
 				}
 			});
+			loops.add(set);
 			set.start();
 		}
 	}
@@ -147,6 +152,7 @@ public class SlumberAnimView extends RelativeLayout {
 					animation.start();
 				}
 			});
+			loops.add(set);
 			set.start();
 		}
 	}
@@ -180,8 +186,21 @@ public class SlumberAnimView extends RelativeLayout {
 
 			});
 
+			loops.add(set);
 			set.start();
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		for (AnimatorSet loop : loops) loop.resume();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		for (AnimatorSet loop : loops) loop.pause();
 	}
 
 	public void resetAnimation(){

@@ -45,6 +45,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Timer;
+import java.util.function.Supplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
@@ -76,7 +77,16 @@ public class ScannerTest {
 	/** The app's first start of tracking in this process (statics outlive a test). */
 	private static void firstStart() {
 		ReflectionHelpers.setStaticField(AndroidBridge.class, "didPlayVideoOnce", false);
+		ReflectionHelpers.setStaticField(AndroidBridge.class, "timer", null);
 		AndroidBridge.StartTracking();
+	}
+
+	/** A target whose code is 4711. */
+	private static void addTarget() throws Exception {
+		File target = new File(AndroidBridge.GetLoadPath(), "promo/4711.zpt");
+		assertTrue(target.getParentFile().mkdirs() || target.getParentFile().isDirectory());
+		Files.write(target.toPath(), new byte[] { 'Z', 'P', 'T' });
+		AndroidBridge.AddTarget("promo/4711.zpt");
 	}
 
 	private <T extends View> T shown(Class<T> type) {
@@ -99,10 +109,7 @@ public class ScannerTest {
 	@Test
 	public void codeSeenByTheCameraReachesUnity() throws Exception {
 		AndroidBridge.SetCodeReceiver("Scanner", "OnCode");
-		File target = new File(AndroidBridge.GetLoadPath(), "promo/4711.zpt");
-		assertTrue(target.getParentFile().mkdirs() || target.getParentFile().isDirectory());
-		Files.write(target.toPath(), new byte[] { 'Z', 'P', 'T' });
-		AndroidBridge.AddTarget("promo/4711.zpt");
+		addTarget();
 		AndroidBridge.AddTarget("promo/none.zpt");
 		assertEquals("Successfuly added target - promo/4711.zpt", ShadowLog.getLogsForTag("VelvaroSDK").get(0).msg);
 		assertEquals("Error adding target - promo/none.zpt", ShadowLog.getLogsForTag("VelvaroSDK").get(1).msg);
@@ -143,6 +150,30 @@ public class ScannerTest {
 		AndroidBridge.StopTracking();
 		assertScanEnded();
 		assertEquals(1, unity.count("OnCode"));
+	}
+
+	@Test
+	public void stopDuringTheFirstStartsDelayKeepsTheCameraClosed() {
+		firstStart();
+		AndroidBridge.StopTracking();
+		main.idleFor(Duration.ofMillis(8200));
+		assertScanEnded();
+	}
+
+	@Test
+	public void aSurfaceSizeChangeLeavesNoPollerAfterStop() throws Exception {
+		addTarget();
+		AndroidBridge.StartTracking();
+		main.idleFor(Duration.ofMillis(8200));
+		Device.startSurface(shown(SurfaceView.class));
+		shadowOf(shown(SurfaceView.class)).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.RGBA_8888, 480, 640);
+		AndroidBridge.StopTracking();
+		main.idleFor(FRAME);
+		// the camera is back before its surface: nothing polls it yet
+		AndroidBridge.StartTracking();
+		Device.cameraFrame();
+		Thread.sleep(1000);
+		assertFalse(AndroidBridge.isEndingSequence);
 	}
 
 	@Test
@@ -207,12 +238,24 @@ public class ScannerTest {
 		float top = background.getY(), bottom = top + background.getHeight();
 		float[] hidden = { bottom, -hand.getWidth(), 0f, bottom };
 		float[] shown = { top + background.getHeight() / 2 - girl.getHeight() / 4, -hand.getWidth() * 0.35f, 1f, top };
+		Supplier<float[]> now = () -> new float[] { girl.getY(), hand.getX(), check.getAlpha(), flyer.getY() };
 		for (int cycle = 0; cycle < 2; cycle++) {
-			assertArrayEquals(hidden, new float[] { girl.getY(), hand.getX(), check.getAlpha(), flyer.getY() }, 1f);
+			assertArrayEquals(hidden, now.get(), 1f);
 			Device.advance(4000);
-			assertArrayEquals(shown, new float[] { girl.getY(), hand.getX(), check.getAlpha(), flyer.getY() }, 1f);
+			assertArrayEquals(shown, now.get(), 1f);
 			Device.advance(3000);
 		}
+		// off the window the loops hold still, and back on it they go on
+		ViewUtils.HideView(activity, overlay);
+		ViewUtils.HideView(activity, slumber);
+		float[] held = now.get();
+		Device.advance(4000);
+		assertArrayEquals(held, now.get(), 0f);
+		ViewUtils.ShowView(activity, overlay);
+		ViewUtils.ShowView(activity, slumber);
+		Device.advance(4000);
+		assertArrayEquals(shown, now.get(), 1f);
+		Device.advance(3000);
 
 		AnimationDrawable frames = (AnimationDrawable) overlay.findViewById(R.id.iv_target).getBackground();
 		overlay.successScan();
