@@ -41,6 +41,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
@@ -118,7 +119,7 @@ public class VideoTest {
 	}
 
 	@Test
-	public void prepareOnlyThenPlayAfterPreparedFullscreen() {
+	public void prepareOnlyThenPlayAfterPreparedFullscreen() throws Exception {
 		AndroidBridge.SetVideoPath("Videos/");
 		AndroidBridge.SetPrepareFinishedCallback("Video", "OnPrepared");
 		AndroidBridge.PlayVideo("MLPEGFPOScan", "mp4", false, true, true);
@@ -126,7 +127,11 @@ public class VideoTest {
 		assertTrue(unity.text().contains("UnitySendMessage Video.OnPrepared(\"\")"));
 		assertNull(VideoPlayerInterface.getInstance().videoView);
 
-		AndroidBridge.PlayAfterPrepared();
+		// Unity calls from its own thread
+		FutureTask<Void> call = new FutureTask<>(AndroidBridge::PlayAfterPrepared, null);
+		new Thread(call).start();
+		call.get();
+		main.idle();
 		SurfaceView view = shownView();
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().width);
 		assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, view.getLayoutParams().height);
@@ -147,12 +152,12 @@ public class VideoTest {
 		AndroidBridge.SetErrorCallback("Video", "OnError");
 		AndroidBridge.PlayVideo("NoSuchClip", "mp4", false, true, false);
 		main.idle();
-		assertFalse(unity.text().contains("UnitySendMessage"));
+		assertEquals(1, unity.count("UnitySendMessage Video.OnError(\"\")"));
 
 		AndroidBridge.PlayVideo("MLPEGFPOScan", "mp4", false, true, false);
 		main.idle();
 		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-		assertTrue(unity.text().contains("UnitySendMessage Video.OnError(\"\")"));
+		assertEquals(2, unity.count("UnitySendMessage Video.OnError(\"\")"));
 
 		SurfaceView view = shownView();
 		AndroidBridge.StopVideo();

@@ -50,6 +50,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
     private static boolean active = false;
 
     private MediaPlayer mediaPlayer;
+    private File tempFile;
     // Unity's activity until PlayVideo sets one: SetPlayerFrame may come first.
     private Activity myActivity = UnityPlayer.currentActivity;
 
@@ -120,14 +121,16 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
             {
             	setDataSource(videoPath + videoName + "." + videoFormat);
             }
-            // Returns at once, and onPrepared or onError follows. Exceptions thrown above are only
-            // logged, and no callback fires.
+            // Returns at once, and onPrepared or onError follows. Exceptions thrown above are
+            // logged and reach the error callback.
             mediaPlayer.prepareAsync();
         } 
         catch (Exception e) 
         {
             e.printStackTrace();
-            Log.d("UnityVideoWrapper:", e.getMessage());
+            Log.d("UnityVideoWrapper:", String.valueOf(e.getMessage()));
+            if(errorCallback != null)
+                errorCallback.callBack("");
         }
     }
 
@@ -146,6 +149,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
 	   	    	throw new RuntimeException("stream is null");
 	   	    }
 	   	    File temp = File.createTempFile("mediaplayertmp", "dat");
+	   	    tempFile = temp;
 	   	    String tempPath = temp.getAbsolutePath();
 	   	    FileOutputStream out = new FileOutputStream(temp);
 	   	    byte buf[] = new byte[128];
@@ -175,6 +179,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
 		    // Any other path is an asset path. openFd needs the asset to be stored uncompressed.
 		    AssetFileDescriptor afd = myActivity.getAssets().openFd(path);
 		    mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+		    afd.close();
 	   	}
 	}
 	
@@ -188,6 +193,12 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
 			mediaPlayer.reset();
 			mediaPlayer.release();
 			mediaPlayer = null;
+		}
+		// The downloaded copy of a network video goes with its player.
+		if(tempFile != null)
+		{
+			tempFile.delete();
+			tempFile = null;
 		}
 		
 		active = false;
@@ -212,7 +223,7 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
         if(fullscreenMode)
         	SetFullscreen();
         
-        // layoutParams is assigned on the UI thread by SetPlayerFrame or SetFullscreen.
+        // layoutParams is assigned by SetFullscreen, or on the UI thread by SetPlayerFrame.
         videoView.setLayoutParams(layoutParams);
 
 		ViewUtils.ShowView(myActivity, videoView);
@@ -281,14 +292,9 @@ public class VideoPlayerInterface implements MediaPlayer.OnPreparedListener, Med
 	
 	private void SetFullscreen()
 	{
-    	myActivity.runOnUiThread(new Thread(new Runnable()
-    	{
-    		public void run() 
-    		{
-                layoutParams = new FrameLayout.LayoutParams(new ViewGroup.MarginLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
-                       FrameLayout.LayoutParams.MATCH_PARENT));    			
-    		}
-    	}));
+        // Assigned here, on the caller's thread, so PlayAfterPrepared applies it at once.
+        layoutParams = new FrameLayout.LayoutParams(new ViewGroup.MarginLayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+               FrameLayout.LayoutParams.MATCH_PARENT));
 	}
 	
 	public void EnableUnityHandling(boolean state)
