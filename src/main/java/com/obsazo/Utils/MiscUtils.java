@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public class MiscUtils {
 	/**
 	 * Pending callbacks. Each request code is the list size right after adding, so code n maps to
-	 * index n-1.
+	 * index n-1. An answered entry is set to null, so the others keep their index.
 	 */
 	private static ArrayList<Callback> requests = new ArrayList<Callback>();
 
@@ -46,7 +46,7 @@ public class MiscUtils {
 
 	public static void DidReceivePermissionResult(int requestCode, String[] permissions, int[] grantResults) {
 		// Request codes start at 1, hence the minus one.
-		Callback callback = requests.remove(requestCode-1);
+		Callback callback = requests.set(requestCode-1, null);
 
 		// an interrupted request delivers empty arrays
 		if(permissions.length == 0){
