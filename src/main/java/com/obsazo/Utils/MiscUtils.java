@@ -19,7 +19,7 @@ public class MiscUtils {
 	@SuppressLint("NewApi")
 	public static void RequestPermission(Activity currentActivity, String[] permissions, Callback callback ) {		
 		// Before Android M, permissions are granted at install, so success is reported at once.
-		if(android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
 			callback.callBack("true");
 		}else{
 			ArrayList<String> newPermissions = new ArrayList<String>();
@@ -37,7 +37,7 @@ public class MiscUtils {
 			}else{
 				//all permissions that are not yet granted
 				requests.add(callback);
-				currentActivity.requestPermissions((String[]) newPermissions.toArray(new String[newPermissions.size()]), requests.size());
+				currentActivity.requestPermissions(newPermissions.toArray(new String[newPermissions.size()]), requests.size());
 			}
 
 

@@ -39,7 +39,7 @@ public class ViewUtils
 
     public static FrameLayout GetCurrentMainLayout(Activity activity)
     {
-    	return (FrameLayout) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+    	return activity.getWindow().getDecorView().findViewById(android.R.id.content);
     }
     
     public static void ShowView(final Activity activity, final View view)

@@ -38,11 +38,11 @@ public class CameraAnimView extends RelativeLayout {
     super(context);
     inflate(getContext(), R.layout.activity_main, this);
 
-    ImageView ivGirl = (ImageView) findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_girl);
-    ImageView ivHand = (ImageView) findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_hand);
-    ImageView ivCheck = (ImageView) findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_check);
-    ImageView ivBackground = (ImageView) findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_bg);
-    ImageView ivAnim = (ImageView) findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_target);
+    ImageView ivGirl = findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_girl);
+    ImageView ivHand = findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_hand);
+    ImageView ivCheck = findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_check);
+    ImageView ivBackground = findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_bg);
+    ImageView ivAnim = findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_target);
     refIvGirl = new WeakReference<>(ivGirl);
     refIvHand = new WeakReference<>(ivHand);
     refIvCheck = new WeakReference<>(ivCheck);

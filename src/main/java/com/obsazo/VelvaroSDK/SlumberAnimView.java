@@ -37,13 +37,13 @@ public class SlumberAnimView extends RelativeLayout {
 		super(context);
 
 		inflate(getContext(), R.layout.activity_main, this);
-		final ImageView ivGirl = (ImageView) findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_girl);
-		final ImageView ivFlyer = (ImageView) findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_flyer);
-		final ImageView ivHand = (ImageView) findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_hand);
-		final ImageView ivHandSlumber = (ImageView) findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_hand_slumber);
-		final ImageView ivCheck = (ImageView) findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_check);
-		final ImageView ivBackground = (ImageView) findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_bg);
-		final ImageView ivAnim = (ImageView) findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_target);
+		final ImageView ivGirl = findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_girl);
+		final ImageView ivFlyer = findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_flyer);
+		final ImageView ivHand = findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_hand);
+		final ImageView ivHandSlumber = findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_hand_slumber);
+		final ImageView ivCheck = findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_check);
+		final ImageView ivBackground = findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_anim_bg);
+		final ImageView ivAnim = findViewById(com.eltelor.MLPegWorldENTERPRISE.R.id.iv_target);
 
 		refIvGirl = new WeakReference<ImageView>(ivGirl);
 		refIvFlyer = new WeakReference<ImageView>(ivFlyer);
@@ -100,12 +100,12 @@ public class SlumberAnimView extends RelativeLayout {
 			ivGirl.setY(yStart);
 			ivHand.setY(yStart);
 
-			ObjectAnimator flyerIn = ObjectAnimator.ofFloat(ivFlyer, "y", new float[]{yStart, yEnd}).setDuration(1000);
-			ObjectAnimator flyerOut = ObjectAnimator.ofFloat(ivFlyer, "y", new float[]{yEnd, yStart}).setDuration(1000);
+			ObjectAnimator flyerIn = ObjectAnimator.ofFloat(ivFlyer, "y", yStart, yEnd).setDuration(1000);
+			ObjectAnimator flyerOut = ObjectAnimator.ofFloat(ivFlyer, "y", yEnd, yStart).setDuration(1000);
 			// Animating x from and to the same value changes nothing, so it acts as a timed pause.
 			// The cycle is 1s pause, 1s in, 4s hold and 1s out, 7s in all.
-			ObjectAnimator wait = ObjectAnimator.ofFloat(ivFlyer, "x", new float[]{xPosition, xPosition}).setDuration(1000);
-			ObjectAnimator wait2 = ObjectAnimator.ofFloat(ivFlyer, "x", new float[]{xPosition, xPosition}).setDuration(4000);
+			ObjectAnimator wait = ObjectAnimator.ofFloat(ivFlyer, "x", xPosition, xPosition).setDuration(1000);
+			ObjectAnimator wait2 = ObjectAnimator.ofFloat(ivFlyer, "x", xPosition, xPosition).setDuration(4000);
 
 			AnimatorSet set = new AnimatorSet();
 			set.playSequentially(wait, flyerIn, wait2, flyerOut);
@@ -136,12 +136,12 @@ public class SlumberAnimView extends RelativeLayout {
 			ivHand.setX(xPosition);
 			ivHand.setY(yStart);
 
-			ObjectAnimator handIn = ObjectAnimator.ofFloat(ivHand, "y", new float[]{yStart, yEnd}).setDuration(1000);
-			ObjectAnimator handOut = ObjectAnimator.ofFloat(ivHand, "y", new float[]{yEnd, yStart}).setDuration(1000);
+			ObjectAnimator handIn = ObjectAnimator.ofFloat(ivHand, "y", yStart, yEnd).setDuration(1000);
+			ObjectAnimator handOut = ObjectAnimator.ofFloat(ivHand, "y", yEnd, yStart).setDuration(1000);
 			// Same pause technique. The cycle is 2s, 1s, 3s and 1s, 7s in all, matching the
 			// flyer's period so the loops stay in step.
-			ObjectAnimator wait = ObjectAnimator.ofFloat(ivHand, "x", new float[]{xPosition, xPosition}).setDuration(2000);
-			ObjectAnimator wait2 = ObjectAnimator.ofFloat(ivHand, "x", new float[]{xPosition, xPosition}).setDuration(3000);
+			ObjectAnimator wait = ObjectAnimator.ofFloat(ivHand, "x", xPosition, xPosition).setDuration(2000);
+			ObjectAnimator wait2 = ObjectAnimator.ofFloat(ivHand, "x", xPosition, xPosition).setDuration(3000);
 
 			AnimatorSet set = new AnimatorSet();
 			set.playSequentially(wait, handIn, wait2, handOut);
@@ -167,13 +167,13 @@ public class SlumberAnimView extends RelativeLayout {
 
 			float yPosition = ivCheck.getY();
 
-			ObjectAnimator checkIn = ObjectAnimator.ofFloat(ivCheck, "alpha", new float[]{0, 1f}).setDuration(500);
-			ObjectAnimator checkOut = ObjectAnimator.ofFloat(ivCheck, "alpha", new float[]{1f, 0}).setDuration(500);
+			ObjectAnimator checkIn = ObjectAnimator.ofFloat(ivCheck, "alpha", 0, 1f).setDuration(500);
+			ObjectAnimator checkOut = ObjectAnimator.ofFloat(ivCheck, "alpha", 1f, 0).setDuration(500);
 			// The cycle is 3s, 0.5s, 2s, 0.5s and 1s, also 7s, keeping the check aligned with the
 			// other two loops.
-			ObjectAnimator wait = ObjectAnimator.ofFloat(ivCheck, "y", new float[]{yPosition, yPosition}).setDuration(3000);
-			ObjectAnimator wait2 = ObjectAnimator.ofFloat(ivCheck, "y", new float[]{yPosition, yPosition}).setDuration(2000);
-			ObjectAnimator wait3 = ObjectAnimator.ofFloat(ivCheck, "y", new float[]{yPosition, yPosition}).setDuration(1000);
+			ObjectAnimator wait = ObjectAnimator.ofFloat(ivCheck, "y", yPosition, yPosition).setDuration(3000);
+			ObjectAnimator wait2 = ObjectAnimator.ofFloat(ivCheck, "y", yPosition, yPosition).setDuration(2000);
+			ObjectAnimator wait3 = ObjectAnimator.ofFloat(ivCheck, "y", yPosition, yPosition).setDuration(1000);
 
 			AnimatorSet set = new AnimatorSet();
 			set.playSequentially(wait, checkIn, wait2, checkOut, wait3);
