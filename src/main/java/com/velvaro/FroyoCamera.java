@@ -119,7 +119,7 @@ import java.util.List;
 			List<Size> supportedPreviewSizes = mParameters
 					.getSupportedPreviewSizes();
 			boolean r640x480 = false;
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				// 640x480 is chosen over 320x240 only on API 14 or later. It is forced on any
 				// level if 320x240 is not offered.
 				if (supportedPreviewSizes.contains(mCamera.new Size(640, 480)))
@@ -179,11 +179,11 @@ import java.util.List;
 					mParameters.setFlashMode(Parameters.FLASH_MODE_OFF);
 			}
 
-			if (Build.VERSION.SDK_INT >= 14
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH
 					&& Build.MODEL.compareTo("Nexus 4") == 0)
 				mParameters.setRecordingHint(true);
 
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				List<int[]> frameRates = mParameters
 						.getSupportedPreviewFpsRange();
 				// Both bounds come from the last listed range. An empty list throws here, and the
@@ -215,7 +215,7 @@ import java.util.List;
 			mCanFocus = false;
 			mCanVideoFocus = false;
 			mCanSetFocusArea = false;
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				if (supportedFocusModes
 						.contains(Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
 					mCanVideoFocus = true;
@@ -267,8 +267,7 @@ import java.util.List;
 	 * Switches to the first front or back facing camera on the UI thread,
 	 * falling back to camera 0 when no matching camera is found
 	 */
-	public void useCamera(boolean f) {
-		final boolean frontCamera = f;
+	public void useCamera(boolean frontCamera) {
 		// Camera switching always runs on the UI thread, possibly after this method has returned.
 		mActivity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -317,7 +316,7 @@ import java.util.List;
         nativeOpen();
 
         if (!mCameraOpen) {
-       		if(Build.VERSION.SDK_INT>=9){
+       		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD){
        			mCamera = Camera.open(mCurrentCamera);
        			Camera.CameraInfo info = new Camera.CameraInfo();
        			Camera.getCameraInfo(mCurrentCamera, info);
@@ -494,8 +493,7 @@ import java.util.List;
 		mIsFocussing = false;
 		if (mIntensiveFocus) {
 			// yes, wait 1.5 seconds and then schedule more focussing
-			final Handler h = new Handler(Looper.getMainLooper());
-			h.postDelayed(new Runnable() {
+			new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 				public void run() {
 					// Checked again after the delay because close() or doFocusIntensive(false) may
 					// have ended intensive focus in the meantime.

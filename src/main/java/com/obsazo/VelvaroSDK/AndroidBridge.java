@@ -126,8 +126,7 @@ public class AndroidBridge implements SurfaceHolder.Callback {
 				@Override
 				public void run() {
 					// Created on the UI thread, so the delayed start runs on the main looper.
-					Handler handler = new Handler();
-					handler.postDelayed(new Runnable() {
+					new Handler().postDelayed(new Runnable() {
 						public void run() {
 							didPlayVideoOnce = true;
 							// A StopTracking during the delay leaves the camera closed.
@@ -237,8 +236,7 @@ public class AndroidBridge implements SurfaceHolder.Callback {
 						@Override
 						public void run() {
 							cameraUIView.successScan();
-							Handler handler = new Handler();
-						    handler.postDelayed(new Runnable() {
+						    new Handler().postDelayed(new Runnable() {
 						      public void run() {
 						    	  EndScanAnime();
 						      }
